@@ -230,7 +230,7 @@ public class ConnectionManager {
             public void run() throws Exception {
                 prepare();
                 try {
-                    ConnectionManager.this.run(new ApiUserSettings().setAsGet());
+                    getUserSettings();
                 } catch (WorkException e) {
                     Exception cause = e.getFirstNonWorkException();
                     if (relogin && cause instanceof WebApiErrorException
@@ -242,6 +242,11 @@ public class ConnectionManager {
                 }
             }
         });
+    }
+
+    public UserSettingsVo getUserSettings() throws WorkException {
+        prepare();
+        return run(new ApiUserSettings().setAsGet());
     }
 
     /**

@@ -1,13 +1,115 @@
 package com.zalvono.moments.photobackup;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.zalvono.syphotobackup.core.MediaPathHelper;
-import com.zalvono.syphotobackup.item.MediaStoreSource;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class PBUtils {
+    /**
+     * The media store tables that photos and videos are backed up from.
+     */
+    public enum MediaStoreSource {
+        EXTERNAL_IMAGE(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true),
+        EXTERNAL_VIDEO(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
+
+        private final Uri mUri;
+        private final boolean mIsImage;
+
+        MediaStoreSource(Uri uri, boolean isImage) {
+            mUri = uri;
+            mIsImage = isImage;
+        }
+
+        public Uri getUri() {
+            return mUri;
+        }
+
+        public boolean isImage() {
+            return mIsImage;
+        }
+    }
+
+    public static int MediaStoreSourceToInt(MediaStoreSource source) {
+        return source.ordinal();
+    }
+
+    public static boolean isDCIMPath(String path) {
+        return path.contains("/DCIM/") || path.endsWith("/DCIM");
+    }
+
+    /**
+     * "/a/DCIM/IMG_1.jpg" gives "IMG_1".
+     */
+    public static String getFileNameNoExtensionFromPath(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /**
+     * The file's MD5 in hex, in lower case or upper case.
+     */
+    public static String readFileMD5(File file, boolean isLowerCase) throws IOException, NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
+            }
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest.digest()) {
+            hex.append(String.format(isLowerCase ? "%02x" : "%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * The values of the given columns, in their order, for the media store row of the path; empty
+     * when the media store has no such row.
+     */
+    public static List<String> loadDBDataByPath(Context context, MediaStoreSource source, String path, List<String> columns) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(source.getUri(), columns.toArray(new String[0]),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    for (int i = 0; i < columns.size(); i++) {
+                        values.add(cursor.getString(i));
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The added, taken and modified times of the path's media store row, in that order.
+     */
+    public static List<String> loadATMtime(Context context, String path, MediaStoreSource source) {
+        return loadDBDataByPath(context, source, path, Arrays.asList(MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_MODIFIED));
+    }
+
     /**
      * Returns the newest added or modified time, in milliseconds, over image and video records of
      * every external backup folder. It returns 0 when there are no folders or no records.
