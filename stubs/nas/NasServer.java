@@ -512,6 +512,10 @@ public class NasServer {
         return new File(mData, account).toPath();
     }
 
+    public int sessionCount() {
+        return mSessions.size();
+    }
+
     /** Ends every session, as a NAS restart does. */
     public void dropSessions() {
         mSessions.clear();

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nas.NasServer;
-import start.Start;
+import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class NasConnectionTest {
@@ -45,7 +45,7 @@ public class NasConnectionTest {
     }
 
     private ConnectionManager login(String password) throws Exception {
-        Start.storeLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + mPort, "alice", password);
+        Host.storeLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + mPort, "alice", password);
         return ConnectionManager.getInstance();
     }
 

@@ -38,7 +38,7 @@ import java.util.stream.Stream;
 
 import media.MediaStoreStandIn;
 import nas.NasServer;
-import start.Start;
+import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class PBServiceTest {
@@ -64,7 +64,7 @@ public class PBServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaStoreStandIn.register(mPhone);
-        Start.storeLogin(app, "127.0.0.1:" + port, "alice", "secret");
+        Host.storeLogin(app, "127.0.0.1:" + port, "alice", "secret");
         PBConfig.setBackupActivatedpref(true);
         PBConfig.setBackupFolderSetExternal(new HashSet<>(Arrays.asList(mCamera.getPath(), mTrip.getPath())));
     }
@@ -235,7 +235,7 @@ public class PBServiceTest {
     public void afterAConnectionFailureItReconnectsAndResumesOnceTheNasIsBack() throws Exception {
         int port = mNas.start(0);
         mNas.stop();
-        Start.storeLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + port, "alice", "secret");
+        Host.storeLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + port, "alice", "secret");
         startService();
         waitForStatus("RECONNECTING");
         Thread.sleep(500);
