@@ -62,6 +62,7 @@ public class NasConnectionTest {
         ConnectionManager connectionManager = login("secret");
         assertEquals("127.0.0.1:" + mPort, connectionManager.getAddress());
         connectionManager.testSession(true).blockingAwait();
+        assertEquals("yyyy-MM-dd", connectionManager.getUserSettings().getData().getDateFormat());
 
         final List<Integer> progress = new ArrayList<>();
         BackupItem item = item("IMG_1", 1200, new BackupFileBody.OnProgressChange() {
