@@ -19,7 +19,6 @@ public class ImageModel {
     private static ImageModel sInstance;
 
     private final Map<Integer, String> mLocalPaths = new HashMap<>();
-    private final Map<Integer, Long> mLocalModifiedTimes = new HashMap<>();
     private List<ItemListVo.ItemVo> mItems = new ArrayList<>();
 
     public static synchronized ImageModel getInstance() {
@@ -29,9 +28,12 @@ public class ImageModel {
         return sInstance;
     }
 
+    /**
+     * Keeps where the uploaded item lies on this phone; the file's modified time is the one it was
+     * uploaded with.
+     */
     public synchronized void addLocalPath(int imageId, String path, long modifiedTime) {
         mLocalPaths.put(imageId, path);
-        mLocalModifiedTimes.put(imageId, modifiedTime);
     }
 
     public synchronized String getLocalPath(int imageId) {

@@ -21,7 +21,6 @@ public class PBTaskManager {
     private final LinkedList<PBTask> mTasks = new LinkedList<>();
     private Common.ServiceStatus mStatus = Common.ServiceStatus.STOP;
     private boolean mIsPaused = false;
-    private int mDoneCount = 0;
 
     private PBTaskManager(Context context) {
         mContext = context.getApplicationContext();
@@ -63,17 +62,7 @@ public class PBTaskManager {
      * The task is done, uploaded (0) or known already (6): it leaves the queue.
      */
     public synchronized void hasDoneUpload(PBTask task, int result) {
-        if (mTasks.remove(task)) {
-            mDoneCount++;
-        }
-    }
-
-    public synchronized int getDoneCount() {
-        return mDoneCount;
-    }
-
-    public synchronized int getTaskCount() {
-        return mTasks.size();
+        mTasks.remove(task);
     }
 
     public synchronized void clear() {
@@ -88,16 +77,8 @@ public class PBTaskManager {
         mIsPaused = false;
     }
 
-    public synchronized boolean isPaused() {
-        return mIsPaused;
-    }
-
     public synchronized void updateStatus(Common.ServiceStatus status) {
         mStatus = status;
-    }
-
-    public synchronized Common.ServiceStatus getStatus() {
-        return mStatus;
     }
 
     /**
