@@ -140,14 +140,19 @@ public class PBConfig {
         untracked.removeAll(backupFolders);
         untracked.removeAll(allSources);
 
+        boolean isCameraFolderFound = false;
         for (String folder : untracked) {
             if (PBUtils.isDCIMPath(folder)) {
                 backupFolders.add(folder);
                 allSources.add(folder);
+                isCameraFolderFound = true;
             }
         }
-        setBackupFolderSetExternal(backupFolders);
-        setAllExternalSourceSet(allSources);
+        // each scan comes here: the settings are written only when a camera folder is new
+        if (isCameraFolderFound) {
+            setBackupFolderSetExternal(backupFolders);
+            setAllExternalSourceSet(allSources);
+        }
         return untracked;
     }
 }
