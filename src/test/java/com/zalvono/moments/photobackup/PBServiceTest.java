@@ -139,10 +139,11 @@ public class PBServiceTest {
     @Test
     public void backsUpEachFolderIntoItsNasFolderOnce() throws Exception {
         startService();
-        waitFor(() -> Files.exists(nas("Trip/waves.mp4")) && Files.exists(nas("DCIM/IMG_2.jpg")));
+        waitFor(() -> Stream.of("DCIM/IMG_1.jpg", "DCIM/IMG_2.jpg", "Trip/beach.jpg", "Trip/waves.mp4")
+                .allMatch(path -> Files.exists(nas(path))));
+        waitForStatus("WAITING");
         assertArrayEquals("camera one".getBytes(), Files.readAllBytes(nas("DCIM/IMG_1.jpg")));
         assertArrayEquals("beach".getBytes(), Files.readAllBytes(nas("Trip/beach.jpg")));
-        waitForStatus("WAITING");
         assertTrue(BackupRecordsUtil.getInstance().queryPathExist(new File(mCamera, "IMG_1.jpg").getPath()));
 
         mService.destroy();
