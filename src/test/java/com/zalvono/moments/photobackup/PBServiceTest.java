@@ -122,6 +122,10 @@ public class PBServiceTest {
         }
     }
 
+    private static boolean recorded(File file) {
+        return BackupRecordsUtil.getInstance().queryPathExist(file.getPath());
+    }
+
     private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
@@ -198,9 +202,8 @@ public class PBServiceTest {
     public void withPhotosOnlyAVideoIsRecordedNotUploaded() throws Exception {
         PBConfig.setUploadPhotoOnlyPref(true);
         startService();
-        waitFor(() -> BackupRecordsUtil.getInstance().queryPathExist(new File(mTrip, "waves.mp4").getPath()));
+        waitFor(() -> recorded(new File(mTrip, "waves.mp4")) && Files.exists(nas("Trip/beach.jpg")));
         waitForStatus("WAITING");
-        assertTrue(Files.exists(nas("Trip/beach.jpg")));
         assertFalse(Files.exists(nas("Trip/waves.mp4")));
     }
 
@@ -208,8 +211,8 @@ public class PBServiceTest {
     public void aCopyOfABackedUpPhotoIsNotUploadedAgain() throws Exception {
         write(new File(mCamera, "IMG_1 copy.jpg"), "camera one");
         startService();
-        waitFor(() -> BackupRecordsUtil.getInstance().queryPathExist(new File(mCamera, "IMG_1 copy.jpg").getPath())
-                && BackupRecordsUtil.getInstance().queryPathExist(new File(mCamera, "IMG_1.jpg").getPath()));
+        waitFor(() -> Stream.of(mCamera.listFiles()).allMatch(PBServiceTest::recorded)
+                && Stream.of(mTrip.listFiles()).allMatch(PBServiceTest::recorded));
         waitForStatus("WAITING");
         assertEquals(4, nasFileCount());
     }
