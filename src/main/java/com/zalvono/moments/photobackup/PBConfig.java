@@ -1,9 +1,7 @@
 package com.zalvono.moments.photobackup;
 
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 
 import com.zalvono.moments.App;
 
@@ -115,16 +113,8 @@ public class PBConfig {
      */
     public static Set<String> getMediaStoreFolders(PBUtils.MediaStoreSource source) {
         Set<String> folders = new HashSet<>();
-        Cursor cursor = App.getContext().getContentResolver().query(source.getUri(),
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    folders.add(new File(cursor.getString(0)).getParent());
-                }
-            } finally {
-                cursor.close();
-            }
+        for (String path : PBUtils.loadPaths(App.getContext(), source, null, null)) {
+            folders.add(new File(path).getParent());
         }
         return folders;
     }

@@ -1,7 +1,6 @@
 package com.zalvono.moments.photobackup;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.zalvono.moments.Common;
@@ -87,20 +86,11 @@ public class PBTaskManager {
      */
     public List<PBTask> getUploadJobListForFolder(String folder, Context context, PBUtils.MediaStoreSource source) {
         List<PBTask> tasks = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(source.getUri(),
-                new String[]{MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.DATA + " LIKE ?",
-                new String[]{folder + "/%"}, MediaStore.MediaColumns.DATE_ADDED);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    String path = cursor.getString(0);
-                    if (folder.equals(new File(path).getParent())
-                            && !BackupRecordsUtil.getInstance().queryPathExist(path)) {
-                        tasks.add(new PBTask(path, source));
-                    }
-                }
-            } finally {
-                cursor.close();
+        for (String path : PBUtils.loadPaths(context, source, MediaStore.MediaColumns.DATA + " LIKE ?",
+                new String[]{folder + "/%"})) {
+            if (folder.equals(new File(path).getParent())
+                    && !BackupRecordsUtil.getInstance().queryPathExist(path)) {
+                tasks.add(new PBTask(path, source));
             }
         }
         return tasks;

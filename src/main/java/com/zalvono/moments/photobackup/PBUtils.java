@@ -103,6 +103,25 @@ public class PBUtils {
     }
 
     /**
+     * The paths of the source's media store rows that the selection picks, oldest added first.
+     */
+    public static List<String> loadPaths(Context context, MediaStoreSource source, String selection, String[] selectionArgs) {
+        List<String> paths = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(source.getUri(), new String[]{MediaStore.MediaColumns.DATA},
+                selection, selectionArgs, MediaStore.MediaColumns.DATE_ADDED);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    paths.add(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return paths;
+    }
+
+    /**
      * The added, taken and modified times of the path's media store row, in that order.
      */
     public static List<String> loadATMtime(Context context, String path, MediaStoreSource source) {
