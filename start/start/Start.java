@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import media.MediaStoreStandIn;
 
@@ -49,9 +53,10 @@ import media.MediaStoreStandIn;
  * phone's storage through the media store stand-in, creates App and opens the backup status
  * screen (or the login info screen), then takes typed commands:
  *
- *   tap NAME     taps the view whose id name, or whose text, is NAME
+ *   tap NAME     taps the showing view whose id name, or whose text, is NAME, or else presses
+ *                the posted notification's button titled NAME
  *   wait SECONDS lets the app run
- *   texts        prints the texts on the screen
+ *   texts        prints the texts on the screen and the posted notifications
  *   shot FILE    saves a screenshot PNG
  *   quit
  *
@@ -104,7 +109,8 @@ public class Start {
             String argument = command.length > 1 ? command[1] : "";
             switch (command[0]) {
                 case "tap":
-                    System.out.println(tap(argument) ? "tapped " + argument : "no view " + argument);
+                    System.out.println(tap(argument) || pressNotificationButton(argument)
+                            ? "tapped " + argument : "no view " + argument);
                     mHost.run(Duration.ofMillis(300));
                     break;
                 case "wait":
@@ -147,6 +153,9 @@ public class Start {
                 view = root.findViewById(id);
             }
         }
+        if (view != null && !view.isShown()) {
+            view = null;
+        }
         if (view == null) {
             view = findText(root, name);
         }
@@ -163,6 +172,23 @@ public class Start {
             v = parent instanceof View ? (View) parent : null;
         }
         return false;
+    }
+
+    /** Presses the posted notification's button titled name, as the notification shade does. */
+    private boolean pressNotificationButton(String name) throws PendingIntent.CanceledException {
+        for (Notification notification : notifications()) {
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (name.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static View findText(View view, String text) {
@@ -195,6 +221,14 @@ public class Start {
         if (toast != null && !toast.equals(mLastToast)) {
             System.out.println("-- toast: " + toast);
             mLastToast = toast;
+        }
+        for (Notification notification : notifications()) {
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+            System.out.println("-- notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            System.out.println(text != null ? text : notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                System.out.println("[" + action.title + "]");
+            }
         }
     }
 
