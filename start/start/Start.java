@@ -177,7 +177,7 @@ public class Start {
     /** Presses the posted notification's button titled name, as the notification shade does. */
     private boolean pressNotificationButton(String name) throws PendingIntent.CanceledException {
         for (Notification notification : notifications()) {
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            for (Notification.Action action : actions(notification)) {
                 if (name.contentEquals(action.title)) {
                     action.actionIntent.send();
                     return true;
@@ -185,6 +185,10 @@ public class Start {
             }
         }
         return false;
+    }
+
+    private static Notification.Action[] actions(Notification notification) {
+        return notification.actions == null ? new Notification.Action[0] : notification.actions;
     }
 
     private List<Notification> notifications() {
@@ -226,7 +230,7 @@ public class Start {
             CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
             System.out.println("-- notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
             System.out.println(text != null ? text : notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            for (Notification.Action action : actions(notification)) {
                 System.out.println("[" + action.title + "]");
             }
         }
