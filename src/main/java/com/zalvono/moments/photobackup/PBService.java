@@ -68,7 +68,7 @@ public class PBService extends Service {
 	public static final int RETRY_DELAY_START = 2 * 1000;   // 2 s
 	public static final int RETRY_DELAY_MAX = 120 * 1000;   // 2 min
 
-	private boolean isPaused = false;
+	private volatile boolean isPaused = false;
 	public static final String ACTION_UPDATE_STATUS = PBService.class.getName() + ".ACTION_UPDATE_STATUS";
 	public static final String ACTION_UPDATE_UPLOAD_PROGRESS = PBService.class.getName() + ".ACTION_UPDATE_UPLOAD_PROGRESS";
 	public static final String ACTION_UPDATE_LOAD_JOB_PROGRESS = PBService.class.getName() + ".ACTION_UPDATE_LOAD_JOB_PROGRESS";
@@ -344,7 +344,7 @@ public class PBService extends Service {
 		mHandler.removeMessages(RECONNECT);
 		message.arg1 = RETRY_DELAY_START;
 		message.arg2 = count;
-		mHandler.sendMessage(message);
+		mHandler.sendMessageDelayed(message, RETRY_DELAY_START);
 	}
 
 	/**
@@ -554,9 +554,14 @@ public class PBService extends Service {
 					synchronized (token) {
 						try {
 							SynoLog.d(LOG_TAG, " isPaused, waiting");
-							token.wait();
+							// Checked again under the lock, so a resume since the loop's check is
+							// not missed.
+							if (isPaused) {
+								token.wait();
+							}
 						} catch (InterruptedException e) {
-							// Do Nothing
+							// Only onDestroy interrupts the uploader, after pausing it, so it ends.
+							return;
 						}
 					}
 				}
@@ -577,7 +582,11 @@ public class PBService extends Service {
 					synchronized (token) {
 						try {
 							SynoLog.d(LOG_TAG, " no currentTask, waiting");
-							token.wait();
+							// Checked again under the lock, so tasks merged since the peek are
+							// not missed.
+							if (taskMgr.peek() == null) {
+								token.wait();
+							}
 						} catch (InterruptedException e) {
 							// Do Nothing
 						}
@@ -612,6 +621,7 @@ public class PBService extends Service {
 
 								if (item == null || item.getFileBody().getFileSize() == 0) {
 									SynoLog.d(LOG_TAG, "photosUploader remove null job : " + path);
+									taskMgr.poll();
 								} else {
 									boolean isToLoadPhotoOnly = PBConfig.getUploadPhotoOnlyPref();
 									boolean isVideo = !source.isImage();
@@ -670,6 +680,9 @@ public class PBService extends Service {
 										currentTask = null;
 									}
 								}
+							} else {
+								// A file deleted after it was queued leaves the queue.
+								taskMgr.poll();
 							}
 						}
 					}

@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -142,6 +143,7 @@ public class PBServiceTest {
 
     @Test
     public void backsUpEachFolderIntoItsNasFolderOnce() throws Exception {
+        write(new File(mCamera, "IMG_0.jpg"), "");
         startService();
         waitFor(() -> Stream.of("DCIM/IMG_1.jpg", "DCIM/IMG_2.jpg", "Trip/beach.jpg", "Trip/waves.mp4")
                 .allMatch(path -> Files.exists(nas(path))));
@@ -161,9 +163,12 @@ public class PBServiceTest {
     public void disablingStopsTheServiceAndDropsItsQueue() throws Exception {
         PBConfig.setUploadChargeOnlyPref(true);
         setPlugged(0, null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         startService();
         waitForStatus("NO_CHARGE");
         assertTrue(PBTaskManager.getInstance(RuntimeEnvironment.getApplication()).peek() != null);
+        Thread uploader = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("PhotosUploader") && !before.contains(thread)).findFirst().get();
 
         PBConfig.setBackupActivatedpref(false);
         mService.startCommand(0, 2);
@@ -171,6 +176,22 @@ public class PBServiceTest {
         mService = null;
         assertEquals(null, PBTaskManager.getInstance(RuntimeEnvironment.getApplication()).peek());
         assertEquals(0, nasFileCount());
+        uploader.join(5000);
+        assertFalse(uploader.isAlive());
+    }
+
+    @Test
+    public void aQueuedFileDeletedBeforeItsUploadLeavesTheQueue() throws Exception {
+        PBConfig.setUploadChargeOnlyPref(true);
+        setPlugged(0, null);
+        startService();
+        waitForStatus("NO_CHARGE");
+        assertTrue(new File(PBTaskManager.getInstance(RuntimeEnvironment.getApplication()).peek().getPath()).delete());
+
+        setPlugged(BatteryManager.BATTERY_PLUGGED_AC, Intent.ACTION_POWER_CONNECTED);
+        waitFor(() -> Stream.concat(Stream.of(mCamera.listFiles()), Stream.of(mTrip.listFiles())).allMatch(PBServiceTest::recorded));
+        waitForStatus("WAITING");
+        assertEquals(3, nasFileCount());
     }
 
     @Test
@@ -242,12 +263,13 @@ public class PBServiceTest {
         Host.storeLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + port, "alice", "secret");
         startService();
         waitForStatus("RECONNECTING");
+        mNas.start(port);
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        // the next try waits PBService.RETRY_DELAY_START
         assertEquals("RECONNECTING", status());
 
-        mNas.start(port);
-        mService.startCommand(0, 2);
         waitFor(() -> Files.exists(nas("Trip/waves.mp4")) && Files.exists(nas("DCIM/IMG_2.jpg")));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,10 @@ public class HelpersTest {
         Date tomorrow = new Date(System.currentTimeMillis() + 24 * 3600 * 1000L);
         assertEquals(DateUtilities.getTimeString(tomorrow), DateUtilities.getBriefDateTimeText(tomorrow));
         assertTrue(DateUtilities.getNowTimestampString().matches("\\d{8}_\\d{6}"));
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS");
+        assertEquals(format.format(tomorrow).substring(0, 8) + " 00:00:00.000",
+                format.format(DateUtilities.getEarliestTimeInDate(tomorrow)));
     }
 
     @Test
