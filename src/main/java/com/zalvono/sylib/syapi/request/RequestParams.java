@@ -118,7 +118,9 @@ public class RequestParams {
     }
 
     protected final void putParam(final String name, final File file) {
-        mFiles.put(name, file);
+        synchronized (mFiles) {
+            mFiles.put(name, file);
+        }
     }
 
     protected final void removeParam(final String key) {

@@ -62,11 +62,10 @@ abstract class AbstractSnsFlowHelper {
     }
 
     /**
-     * Fetches the token only while none is cached. An unsuccessful token is still cached, so later
-     * calls keep throwing NoToken until an un-pair flow clears it.
+     * Fetches the token while none is cached or the cached one is unsuccessful.
      */
     private void makeSureToken() throws SnsException {
-        if (mToken == null) {
+        if (mToken == null || mToken.isSuccess() == false) {
             mToken = requestTokenGet();
         }
 
@@ -162,8 +161,7 @@ abstract class AbstractSnsFlowHelper {
     public abstract boolean requestQueryPairStat() throws SnsException;
 
     /**
-     * SnsException is logged and swallowed, so this always returns true; runtime exceptions still
-     * propagate.
+     * SnsException is logged and gives false; runtime exceptions still propagate.
      */
     private boolean internallyRequestUnPairAll() {
         try {
@@ -173,6 +171,7 @@ abstract class AbstractSnsFlowHelper {
             doSnsRequest(mToken.getSite(), snsRequestCall);
         } catch (SnsException ex) {
             Log.e(TAG, "internallyRequestUnPairAll() failed: ", ex);
+            return false;
         }
 
         return true;
@@ -217,7 +216,7 @@ abstract class AbstractSnsFlowHelper {
      * @return True if the un-pairing has succeed. Otherwise, false.
      */
     public boolean requestToUnPairAll() throws SnsException {
-        // Always returns true, and the cached state is always cleared.
+        // The cached state is always cleared.
         boolean isSuccess = internallyRequestUnPairAll();
         mIsSnsPaired = false;
         mTargetId = null;

@@ -135,6 +135,15 @@ public class LibraryCallsTest {
         assertTrue(stopped.getDownloadVo().size < 4096);
         assertFalse(cancelled.exists());
 
+        File folder = new File(mDir, "down/folder.jpg");
+        assertTrue(new File(folder, "inside").mkdirs());
+        try {
+            LibraryExample.run(mEnv, new Call("SYNO.Backup.Download", "download", "id", 1).download(folder.getPath(), null));
+            fail();
+        } catch (WorkException e) {
+            assertTrue(folder.isDirectory());
+        }
+
         String url = mCm.computeUrl(mEnv, new Call("SYNO.Backup.Item", "list").as(ApiRequestCall.Type.Normal, BasicResponseVo.class));
         assertEquals("http://127.0.0.1:" + mPort + "/webapi/entry.cgi?api=SYNO.Backup.Item&version=1&method=list", url);
         Buffer answer = new Buffer();

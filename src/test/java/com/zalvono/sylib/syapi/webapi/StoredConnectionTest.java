@@ -5,19 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.zalvono.sylib.syapi.webapi.data.ConnectData;
 import com.zalvono.sylib.syapi.webapi.net.ConnectInfo;
 import com.zalvono.sylib.syapi.webapi.net.ConnectionData;
+import com.zalvono.sylib.syapi.webapi.net.LoginInfo;
 import com.zalvono.sylib.syapi.webapi.net.PersistentCookieStore;
 
 import org.junit.Test;
 
 import java.net.HttpCookie;
 import java.net.URI;
+import java.net.URL;
 
 public class StoredConnectionTest {
 
     @Test
-    public void anOldConnectionGainsItsConnectInfoFromTheLoginOnce() {
+    public void anOldConnectionGainsItsConnectInfoFromTheLoginOnce() throws Exception {
         String old = "{\"loginInfo\":{\"address\":\"nas.local\",\"account\":\"alice\",\"url\":\"https://nas.local:5001\"},"
                 + "\"apis\":{\"SYNO.API.Auth\":{\"minVersion\":1,\"maxVersion\":6,\"path\":\"auth.cgi\"}}}";
         ConnectionData data = new Gson().fromJson(old, ConnectionData.class);
@@ -29,6 +32,11 @@ public class StoredConnectionTest {
         assertEquals("https://nas.local:5001", connectInfo.convertToConnectData().getUrl().toString());
         assertTrue(data.getAPIs().get("SYNO.API.Auth").supportVersion(6));
         assertFalse(data.upgrade());
+
+        LoginInfo loginInfo = new LoginInfo();
+        loginInfo.setConnection(new ConnectData("nas.local", true, new URL("https://nas.local:5001")));
+        assertEquals("https://nas.local:5001", loginInfo.convertToConnectInfo().getURL().toString());
+        assertTrue(loginInfo.isUseHTTPS());
     }
 
     @Test
@@ -58,5 +66,12 @@ public class StoredConnectionTest {
         assertEquals(2, changes[0]);
         assertTrue(store.remove(new URI("http", "127.0.0.1", "/", null), second));
         assertEquals(3, changes[0]);
+
+        HttpCookie expired = new HttpCookie("id", "old");
+        expired.setDomain("127.0.0.1");
+        expired.setPath("/");
+        expired.setMaxAge(0);
+        store.add(request, expired);
+        assertEquals(0, store.get(new URI("http://127.0.0.1/x")).size());
     }
 }

@@ -229,6 +229,7 @@ public class ConnectionManager {
             OutputStream outputStream = new ByteArrayOutputStream();
             BufferedSink bufferedSink = Okio.buffer(Okio.sink(outputStream));
             requestBody.writeTo(bufferedSink);
+            bufferedSink.flush();
 
             Log.d(LOG_TAG, outputStream.toString());
 
@@ -286,6 +287,7 @@ public class ConnectionManager {
             File file = new File(filePath);
 
             if (!apiRequest.isCanceled()) {
+                IOUtils.closeSilently(inputStream);
                 file.getParentFile().mkdirs();
 
                 if (tempFile.exists()) {
@@ -293,6 +295,7 @@ public class ConnectionManager {
                     if (!success) {
                         Log.e(LOG_TAG, "Failed to rename " + tempFile.getPath() + " to " + file.getPath());
                         tempFile.delete();
+                        throw new IOException("Failed to rename " + tempFile.getPath() + " to " + file.getPath());
                     }
                 } else {
                     Log.e(LOG_TAG, "Failed to rename " + tempFile.getPath() + " due to it doesn't exist.");
@@ -345,6 +348,7 @@ public class ConnectionManager {
 
         try {
             requestBody.writeTo(bufferedSink);
+            bufferedSink.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -759,8 +763,9 @@ public class ConnectionManager {
                 BasicResponseVo basicResponseVo = (BasicResponseVo) gson.fromJson(jsonReader,
                         BasicResponseVo.class);
 
-                // answers on ports other than 443 and 80 are held back in favour of those
-                boolean shouldBeDelay = !(port == 443 | port == 80);
+                // answers on ports other than 443 and 80 are held back in favour of those; -1 is
+                // the protocol's own port, 80 or 443
+                boolean shouldBeDelay = !(port == 443 | port == 80 | port == -1);
                 result = new CheckDSMExistenceCallable.Result(mUrl, basicResponseVo, shouldBeDelay);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();

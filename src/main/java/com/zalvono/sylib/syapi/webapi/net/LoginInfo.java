@@ -40,8 +40,9 @@ public class LoginInfo {
     }
 
     public final void setConnection(ConnectData connectData) {
-        // Only the typed address is taken; the HTTPS flag and URL of connectData are not stored.
+        // The URL carries the protocol, which isUseHTTPS reads.
         this.address = connectData.getInputAddress();
+        this.url = connectData.getUrl();
     }
 
     public final void setAccount(String account) {

@@ -75,8 +75,12 @@ public class PersistentCookieStore implements CookieStore {
                         && (storedUri.getPath() == null || storedUri.getPath().equals("/") || storedUri.getPath().equals(uri.getPath()))) {
 
                     // Collected into a set, so a cookie matched under several stored URIs is
-                    // listed once.
-                    targetCookies.addAll(allCookies.get(storedUri));
+                    // listed once. Expired cookies are left out.
+                    for (HttpCookie cookie : allCookies.get(storedUri)) {
+                        if (!cookie.hasExpired()) {
+                            targetCookies.add(cookie);
+                        }
+                    }
                 }
             }
 
