@@ -127,6 +127,10 @@ public class PBServiceTest {
         return BackupRecordsUtil.getInstance().queryPathExist(file.getPath());
     }
 
+    private boolean allRecorded() {
+        return Stream.concat(Stream.of(mCamera.listFiles()), Stream.of(mTrip.listFiles())).allMatch(PBServiceTest::recorded);
+    }
+
     private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
@@ -189,7 +193,7 @@ public class PBServiceTest {
         assertTrue(new File(PBTaskManager.getInstance(RuntimeEnvironment.getApplication()).peek().getPath()).delete());
 
         setPlugged(BatteryManager.BATTERY_PLUGGED_AC, Intent.ACTION_POWER_CONNECTED);
-        waitFor(() -> Stream.concat(Stream.of(mCamera.listFiles()), Stream.of(mTrip.listFiles())).allMatch(PBServiceTest::recorded));
+        waitFor(this::allRecorded);
         waitForStatus("WAITING");
         assertEquals(3, nasFileCount());
     }
@@ -232,8 +236,7 @@ public class PBServiceTest {
     public void aCopyOfABackedUpPhotoIsNotUploadedAgain() throws Exception {
         write(new File(mCamera, "IMG_1 copy.jpg"), "camera one");
         startService();
-        waitFor(() -> Stream.of(mCamera.listFiles()).allMatch(PBServiceTest::recorded)
-                && Stream.of(mTrip.listFiles()).allMatch(PBServiceTest::recorded));
+        waitFor(this::allRecorded);
         waitForStatus("WAITING");
         assertEquals(4, nasFileCount());
     }
