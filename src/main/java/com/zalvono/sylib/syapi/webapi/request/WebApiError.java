@@ -126,24 +126,24 @@ public class WebApiError {
 	}
 
 	public boolean isRelayTunnelDisabled(){
-		return getErrorCode() == 29010003;
+		return getErrorCode() == AbstractApiRequest.INTERNAL_NETWORK_ERR__RELAY_TUNNEL_DISABLE;
 	}
 
 	public boolean isQuickConnectIdNotFound(){
-		return getErrorCode() == 29010004;
+		return getErrorCode() == AbstractApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_ID_NOT_FOUND;
 	}
 
 	public boolean isQuickConnectNoServerInfo(){
-		return getErrorCode() == 29010005;
+		return getErrorCode() == AbstractApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_NO_SERVER_INFO;
 	}
 
 	public boolean isNoPermissionError() {
-		return getErrorCode() == 119 || getErrorCode() == 105
-				|| getErrorCode() == 160;
+		return getErrorCode() == AbstractApiRequest.WEBAPI_ERR_SID_NOT_FOUND || getErrorCode() == AbstractApiRequest.WEBAPI_ERR_NO_PERMISSION
+				|| getErrorCode() == AbstractApiRequest.WEBAPI_ERR_NO_APPPRIVILEGE;
 	}
 
 	public boolean isAuthFail() {
-		return getErrorCode() == 400;
+		return getErrorCode() == WEBAPI_AUTH_ERR_INVALID;
 	}
 
 	public boolean isOTPError() {
@@ -151,39 +151,39 @@ public class WebApiError {
 	}
 
 	public boolean isOtpRequire() {
-		return getErrorCode() == 403;
+		return getErrorCode() == WEBAPI_AUTH_ERR_OTP_REQUIRE;
 	}
 
 	public boolean isOtpInvalid() {
-		return getErrorCode() == 404;
+		return getErrorCode() == WEBAPI_AUTH_ERR_OTP_INVALID;
 	}
 
 	public boolean isInvalidPortalPort() {
-		return getErrorCode() == 405;
+		return getErrorCode() == WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID;
 	}
 
 	public boolean isOtpForced() {
-		return getErrorCode() == 406;
+		return getErrorCode() == WEBAPI_AUTH_ERR_OTP_ENFORCED;
 	}
 
 	public boolean isMaxTries() {
-		return getErrorCode() == 407;
+		return getErrorCode() == WEBAPI_AUTH_ERR_MAX_TRIES;
 	}
 
 	public boolean isPwdExpiredCantChange() {
-		return getErrorCode() == 408;
+		return getErrorCode() == WEBAPI_AUTH_ERR_PWD_EXPIRED_CANT_CHANGE;
 	}
 
 	public boolean isPwdExpired() {
-		return getErrorCode() == 409;
+		return getErrorCode() == WEBAPI_AUTH_ERR_PWD_EXPIRED;
 	}
 
 	public boolean isPwdMustChange() {
-		return getErrorCode() == 410;
+		return getErrorCode() == WEBAPI_AUTH_ERR_PWD_MUST_CHANGE;
 	}
 
 	public boolean isAccLocked() {
-		return getErrorCode() == 411;
+		return getErrorCode() == WEBAPI_AUTH_ERR_ACC_LOCKED;
 	}
 
 	@Override

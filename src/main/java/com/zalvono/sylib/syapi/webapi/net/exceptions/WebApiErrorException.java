@@ -1,5 +1,6 @@
 package com.zalvono.sylib.syapi.webapi.net.exceptions;
 
+import com.zalvono.sylib.syapi.webapi.request.ApiRequest;
 import com.zalvono.sylib.syapi.webapi.request.WebApiError;
 
 public class WebApiErrorException extends NetException {
@@ -18,11 +19,11 @@ public class WebApiErrorException extends NetException {
 		
 	// internal network error codes
 	public boolean isNetworkError() {
-		return mErrorCode == 29010002 ||
-			   mErrorCode == 29010001 ||
-			   mErrorCode == 29010003 ||
-			   mErrorCode == 29010004 ||
-			   mErrorCode == 29010005;
+		return mErrorCode == ApiRequest.INTERNAL_NETWORK_ERR__CONNECT_NOT_SET ||
+			   mErrorCode == ApiRequest.INTERNAL_NETWORK_ERR__NO_NETWORK ||
+			   mErrorCode == ApiRequest.INTERNAL_NETWORK_ERR__RELAY_TUNNEL_DISABLE ||
+			   mErrorCode == ApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_ID_NOT_FOUND ||
+			   mErrorCode == ApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_NO_SERVER_INFO;
 	}
 
     public boolean isNoPermissionError() {

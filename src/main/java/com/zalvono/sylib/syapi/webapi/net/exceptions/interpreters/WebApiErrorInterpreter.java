@@ -46,13 +46,14 @@ public class WebApiErrorInterpreter {
         WebApiError rError = apiRequest.getError(context, errorCode);
         // These codes produce a NotLoginException so callers can use its login predicates; all
         // others give a plain WebApiErrorException. The internal codes here overlap only partly
-        // with isNetworkError: 29010006 is listed here, while 29010001 and 29010002 are not.
+        // with isNetworkError: RELAY_OTHERS is listed here, while NO_NETWORK and CONNECT_NOT_SET
+        // are not.
         WebApiErrorException webApiErrorException;
         // internal network error codes and login errors
-        if(errorCode == 29010003 ||
-           errorCode == 29010004 ||
-           errorCode == 29010005 ||
-           errorCode == 29010006 ||
+        if(errorCode == ApiRequest.INTERNAL_NETWORK_ERR__RELAY_TUNNEL_DISABLE ||
+           errorCode == ApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_ID_NOT_FOUND ||
+           errorCode == ApiRequest.INTERNAL_NETWORK_ERR__QUICK_CONNECT_NO_SERVER_INFO ||
+           errorCode == ApiRequest.INTERNAL_NETWORK_ERR__RELAY_OTHERS ||
            errorCode == WEBAPI_AUTH_ERR_INVALID ||
            errorCode == WEBAPI_AUTH_ERR_OTP_REQUIRE ||
            errorCode == WEBAPI_AUTH_ERR_OTP_INVALID ||
