@@ -449,7 +449,7 @@ public class PBService extends Service {
 			}
 		}).
 		subscribeOn(SchedulerProvider.io()).
-		observeOn((SchedulerProvider.ui())).
+		observeOn(SchedulerProvider.ui()).
 		subscribe(new Action() {
 			@Override
 			public void run() throws Exception {
@@ -762,7 +762,6 @@ public class PBService extends Service {
 
 		if(file.exists()) {
 			final Uri uri =  Uri.fromFile(file);
-			getContentResolver();
 			String suffix = "";
 			String filenameNoSuffix = PBUtils.getFileNameNoExtensionFromPath(path);
 			int count = 1;
